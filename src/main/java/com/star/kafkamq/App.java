@@ -13,7 +13,7 @@ public class App {
 		System.out.println( "Hello World!" );
 		// Sets the "home" property first, because the log4j.xml path on the next line is built
 		// from it.
-		System.setProperty("home", "D:/EclipseWorkspace/star2.0/star/star-kafkamq/src/main/resources");
+		System.setProperty("home", "src/main/resources");
 		String LOG4J_XML = System.getProperty("home") + File.separator + "conf" + File.separator + "log4j.xml";
 		DOMConfigurator.configure(LOG4J_XML);
 		MQContext instance = MQContextFactory.getNewMQContext("kafkamqconfig.xml");
