@@ -1,13 +1,15 @@
 #!/usr/bin/env bash
 # Starts a single-node Kafka broker (KRaft) on localhost:9092 in the background, with a fresh log dir
-# under broker/target/, and waits until the port answers; "stop" ends it by its pid; "read TOPIC"
-# prints what the topic holds.
+# under broker/target/ (stopping one it started before), and waits until the port answers; "stop"
+# ends it by its pid; "read TOPIC" prints what the topic holds.
 # Usage, from anywhere: bash broker/kafka.sh start|stop|read TOPIC
 set -eu
 cd "$(dirname "$0")/.."
 dir=broker/target
 case "${1:-start}" in
 start)
+	# a broker this script started before is stopped first: every start is fresh
+	[ -f $dir/broker.pid ] && bash broker/kafka.sh stop
 	mkdir -p $dir
 	mvn -q -B -f broker/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/$dir/classpath.txt"
 	cp=$(cat $dir/classpath.txt)
