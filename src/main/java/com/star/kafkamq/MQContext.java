@@ -81,10 +81,11 @@ public class MQContext {
 	}
 
 	/**
-	 * Closes only the producer; the consumer is closed by the pull loop when its thread is
-	 * interrupted.
+	 * Closes the producer and ends the keep-alive; the consumer is closed by the pull loop when its
+	 * thread is interrupted.
 	 */
 	public void stop() {
+		executor.shutdown();
 		provider.stop();
 	}
 

@@ -160,6 +160,7 @@ public class MQPushPullProvider {
 				attachAppId(mqMessage);
 				sharedQueue.put(mqMessage);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		return future;
@@ -195,6 +196,7 @@ public class MQPushPullProvider {
 					}
 				} catch (InterruptedException e) {
 					Log.error("send message InterruptedException:{}", e);
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.error("send message error:{}", e);
 				}
@@ -236,9 +238,8 @@ public class MQPushPullProvider {
 							String id = pullMessage.getId();
 							// A response to a pending request goes only to its future, never to
 							// the listeners.
-							if (id != null && bioMap.containsKey(id)) {
-								MQReqRespFuture future = bioMap.get(id);
-								bioMap.remove(id);
+							MQReqRespFuture future = id != null ? bioMap.remove(id) : null;
+							if (future != null) {
 								future.setResponse(pullMessage);
 								Log.debug("bio get:{}", pullMessage.getContent());
 							} else {
@@ -281,6 +282,7 @@ public class MQPushPullProvider {
 
 	private class PullDispatchTask implements Runnable {
 		MQMessage message;
+		WrapMQPullListner listener = MQPushPullProvider.this.listener;
 
 		public PullDispatchTask(MQMessage message) {
 			this.message = message;
@@ -294,6 +296,7 @@ public class MQPushPullProvider {
 	
 	private class PullBatchDispatchTask implements Runnable {
 		List<MQMessage> messages;
+		WrapMQPullBatchListner batchListner = MQPushPullProvider.this.batchListner;
 
 		public PullBatchDispatchTask(List<MQMessage> messages) {
 			this.messages = messages;

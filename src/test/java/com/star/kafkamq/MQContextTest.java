@@ -1,6 +1,7 @@
 package com.star.kafkamq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import com.star.kafkamq.utils.MQTaskEngine;
 import com.star.kafkamq.utils.MessageType;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -137,12 +139,11 @@ public class MQContextTest {
 		pushWithAppId(b, "app-4");
 		context.push(plain);
 		context.push(broken);
-		waitFor(a.getId(), b.getId(), plain.getId());
+		waitFor(a.getId(), b.getId(), plain.getId(), broken.getId());
 		assertEquals("app-4", received.get(a.getId()));
 		assertEquals("app-4", received.get(b.getId()));
 		assertEquals("", received.get(plain.getId()));
-		Thread.sleep(1000);
-		assertNull(received.get(broken.getId()));
+		assertEquals("", received.get(broken.getId()));
 		context.removePullBatchListener();
 	}
 
@@ -185,11 +186,18 @@ public class MQContextTest {
 
 	@Test
 	@Order(7)
-	public void stopClosesTheProducer() throws Exception {
+	public void stopClosesTheProducerAndInterruptedThreadsEnd() throws Exception {
 		context.stop();
 		MQMessage afterStop = message(SELF, "<iq/>");
 		context.push(afterStop);
 		Thread.sleep(3000);
 		assertNull(received.get(afterStop.getId()));
+
+		Collection<Thread> threads = MQTaskEngine.getInstance().getThreads().values();
+		threads.forEach(Thread::interrupt);
+		for (Thread thread : threads) {
+			thread.join(10000);
+			assertFalse(thread.isAlive(), thread.getName());
+		}
 	}
 }

@@ -40,7 +40,7 @@ public class KafkaGeneralUtils {
 			}
 			midRecord = new MidRecord();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class MQReqRespFuture  {
 
 	/**
 	 * Waits up to 20 seconds for a response, then tells the provider to drop this id. An interrupt
-	 * ends the wait without calling timeout.
+	 * ends the wait the same way and stays set on the thread.
 	 */
 	public void join() {
 		synchronized (this) {
@@ -27,6 +27,8 @@ public class MQReqRespFuture  {
 						provider.timeout(id);
 					}
 				} catch (InterruptedException e) {
+					provider.timeout(id);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public class WrapMQPullBatchListner implements MQPullBatchListner {
 			StarContextHolder.getInstance().putAppId(appId);
 	}
 	
-	// Groups messages by the app-id attribute of their XML content; unparsable messages are skipped
+	// Groups messages by the app-id attribute of their XML content; unparsable messages join group ""
 	private Map<String,List<MQMessage>> extractMessage(List<MQMessage> mqMessages){
 		Map<String,List<MQMessage>> mapMessages = new HashMap<String,List<MQMessage>>();
 		for(MQMessage mqMessage : mqMessages){
@@ -75,8 +75,8 @@ public class WrapMQPullBatchListner implements MQPullBatchListner {
 					mqList.add(mqMessage);
 				}
 			} catch (DocumentException | IOException | XmlPullParserException e) {
-				// An unparsable message joins no group, so the delegate never receives it.
-				continue;
+				// Like the single listener, the delegate still receives it, with no app id set.
+				mapMessages.computeIfAbsent("", k -> new ArrayList<MQMessage>()).add(mqMessage);
 			}
 		}
 		return mapMessages;

@@ -39,12 +39,12 @@ public class WrapListnerTest {
 	}
 
 	@Test
-	public void batchIsGroupedByAppIdAndSkipsWhatDoesNotParse() {
+	public void batchIsGroupedByAppIdAndKeepsWhatDoesNotParse() {
 		Map<String, Integer> sizes = new HashMap<String, Integer>();
 		new WrapMQPullBatchListner(list -> sizes.put(String.valueOf(StarContextHolder.getInstance().getAppId()), list.size()))
 				.messageRecived(Arrays.asList(message("<iq app-id=\"x\"/>"), message("<iq/>"),
 						message("<iq app-id=\"x\"><item/></iq>"), message("not xml"), message("<iq app-id=\"y\"/>")));
-		assertEquals(Map.of("x", 2, "null", 1, "y", 1), sizes);
+		assertEquals(Map.of("x", 2, "null", 2, "y", 1), sizes);
 		assertNull(StarContextHolder.getInstance().getAppId());
 	}
 }
