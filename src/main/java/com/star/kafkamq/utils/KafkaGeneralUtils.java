@@ -100,10 +100,10 @@ public class KafkaGeneralUtils {
 	}
 
 	public void setServiceJID(String serviceJID) {
-		JID tempjs = new JID(serviceJID);
+		JID jid = new JID(serviceJID);
 		// The trailing "-" lets generateMID append "mid-" directly. Until this is called, ids
 		// start with "null".
-		this.serviceJid = tempjs.getNode() + "-" + tempjs.getDomain() + "-" + tempjs.getResource() + "-";
+		this.serviceJid = jid.getNode() + "-" + jid.getDomain() + "-" + jid.getResource() + "-";
 	}
 
 	/**
