@@ -35,8 +35,7 @@ public class KafkaGeneralUtils {
 			// constructor.
 			String threads = properties.getProperty("MultiThreads");
 			if (threads != null && !threads.equals("")) {
-				int temp = Integer.parseInt(threads);
-				MQTaskEngine.setThreads(temp);
+				MQTaskEngine.setThreads(Integer.parseInt(threads));
 			}
 			midRecord = new MidRecord();
 		} catch (IOException e) {
@@ -59,7 +58,6 @@ public class KafkaGeneralUtils {
 	}
 
 	public ProducerRecord<Integer, String> convertMQMessageToProducerRecord(MQMessage pushmessage) {
-		ProducerRecord<Integer, String> record = null;
 		JID to = new JID(pushmessage.getTo());
 		// A recipient JID with no node yields null instead of a record.
 		if(to.getNode()!=null && !to.getNode().equals("")){
@@ -68,8 +66,7 @@ public class KafkaGeneralUtils {
 			// Key is 1..11: Math.random()*10 rounds to 0..10, plus 1. It only affects partition
 			// choice, since the reverse conversion reads just the value.
 			int key =(int)(Math.round(Math.random()*10)+1);
-			record = new ProducerRecord<Integer, String>(topic, key, content);
-			return record;
+			return new ProducerRecord<Integer, String>(topic, key, content);
 		}
 		return null;
 	}
@@ -89,14 +86,12 @@ public class KafkaGeneralUtils {
 	public MQMessage convertProducerRecordToMQMessage(ConsumerRecord<Integer, String> record) {
 		String content = record.value();
 		JSONObject json = JSONObject.fromObject(content);
-		MQMessage result = (MQMessage) JSONObject.toBean(json, MQMessage.class);
-		return result;
+		return (MQMessage) JSONObject.toBean(json, MQMessage.class);
 	}
 
 	public String generateMID() {
 		// Format: <node>-<domain>-<resource>-mid-<counter padded to 7 digits>
-		String value = serviceJid + "mid-" + StringUtils.getString(midRecord.getMid(), 7);
-		return value;
+		return serviceJid + "mid-" + StringUtils.getString(midRecord.getMid(), 7);
 	}
 
 	public void setServiceJID(String serviceJID) {
@@ -111,7 +106,7 @@ public class KafkaGeneralUtils {
 	 * 1.
 	 */
 	public class MidRecord {
-		Long mid = Long.valueOf(0);
+		Long mid = 0L;
 		ReadWriteLock lock = new ReentrantReadWriteLock();
 
 		public MidRecord() {
@@ -124,7 +119,7 @@ public class KafkaGeneralUtils {
 			// the same value.
 			lock.writeLock().lock();
 			try {
-				mid = Long.valueOf(this.mid + 1);
+				mid = mid + 1;
 				next = mid;
 			} finally {
 				lock.writeLock().unlock();
