@@ -111,7 +111,7 @@ public class MQContext {
 	private class ShutdownHookThread extends Thread {
 		@Override
 		public void run() {
-			MQContext.Log.info("Server halted");
+			Log.info("Server halted");
 			System.err.println("Server halted");
 		}
 	}

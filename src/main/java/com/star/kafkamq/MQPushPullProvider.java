@@ -220,7 +220,7 @@ public class MQPushPullProvider {
 					}
 					// Offsets are committed before the records are handled, so a failure below
 					// does not bring these records back.
-					consumer.commitSync();;
+					consumer.commitSync();
 					
 					Iterator<ConsumerRecord<Integer, String>> iter = records.iterator();
 					while(iter.hasNext()) {
